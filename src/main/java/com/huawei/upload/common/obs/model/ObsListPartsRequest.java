@@ -1,0 +1,35 @@
+package com.huawei.upload.common.obs.model;
+
+import com.obs.services.model.ListPartsRequest;
+
+/**
+ * List-parts request that also carries an access key id, expiry and signature, so the
+ * call is authorized with those temporary values instead of the client's own credentials.
+ */
+public class ObsListPartsRequest extends ListPartsRequest {
+
+    private String aWSAccessKeyId;
+
+    private String expires;
+
+    private String signature;
+
+    public ObsListPartsRequest(String bucketName, String objectKey, String aWSAccessKeyId, String expires, String signature) {
+        super(bucketName, objectKey);
+        this.aWSAccessKeyId = aWSAccessKeyId;
+        this.expires = expires;
+        this.signature = signature;
+    }
+
+    public String getaWSAccessKeyId() {
+        return aWSAccessKeyId;
+    }
+
+    public String getExpires() {
+        return expires;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}
