@@ -45,10 +45,6 @@ public class ObsConfiguration {
         this.connectionTimeout = connectionTimeout;
     }
 
-    public boolean isHttpsOnly() {
-        return httpsOnly;
-    }
-
     public void setHttpsOnly(boolean httpsOnly) {
         this.httpsOnly = httpsOnly;
     }

@@ -15,6 +15,7 @@ import com.obs.services.model.Multipart;
 import com.obs.services.model.PartEtag;
 import com.obs.services.model.UploadPartResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +96,7 @@ public class VodObsClient implements Closeable {
                 .addQueryParameter("uploadId", request.getUploadId()).build();
         Request.Builder builder = new Request.Builder().url(url).put(RequestBody.create(null, part));
         if (request.isAttachMd5()) {
-            builder.header("Content-MD5", ByteString.of(part).md5().base64());
+            builder.header("Content-MD5", computeContentMD5Value(new ByteArrayInputStream(part)));
         }
         try (Response response = send(builder)) {
             return new UploadPartResult(request.getPartNumber(), response.header("ETag"));
