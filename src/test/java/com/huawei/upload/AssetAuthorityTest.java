@@ -10,8 +10,11 @@ import com.huawei.upload.common.obs.model.FileMeta;
 import com.huawei.upload.vod.client.VodClient;
 import com.huawei.upload.vod.model.AssetAuthorityReq;
 import com.huawei.upload.vod.model.AssetAuthorityRsp;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -41,16 +44,40 @@ public class AssetAuthorityTest extends StandInTest {
         Map<String, String> signature = response.decomposeSignature();
         assertEquals(3, signature.size());
         assertTrue(signature.keySet().containsAll(Arrays.asList("AWSAccessKeyId", "Expires", "Signature")));
+
+        AssetAuthorityReq validated = initiateRequest();
+        validated.validate();
+        assertEquals(0, vodClient("test-sk", 0).queryAssetAuthority(validated).getStatus());
+        AssetAuthorityRsp padded = new AssetAuthorityRsp();
+        padded.setSignStr("AWSAccessKeyId=ak&Expires=&Signature=c2lnbg==");
+        assertEquals("", padded.decomposeSignature().get("Expires"));
+        assertEquals("c2lnbg==", padded.decomposeSignature().get("Signature"));
     }
 
     @Test
-    public void wrongSecretKeyIsRefusedWithServerError() {
+    public void wrongSecretKeyIsRefusedWithServerError() throws Exception {
         AssetAuthorityRsp response = vodClient("wrong-sk", 0).queryAssetAuthority(initiateRequest());
 
         assertEquals(1, response.getStatus());
         assertEquals(401, response.getHttpCode());
         assertEquals("APIGW.0301", response.getErrorCode());
         assertTrue(response.getErrorMsg().contains("signature mismatch"));
+
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            VodClient client = new VodClient(vodConfig("http://127.0.0.1:" + gateway.getAddress().getPort(), "test-sk"),
+                    obsConfig("127.0.0.1:" + standIn.getPort(), 0));
+            AssetAuthorityRsp empty = client.queryAssetAuthority(initiateRequest());
+            assertEquals(1, empty.getStatus());
+            assertEquals(502, empty.getHttpCode());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test

@@ -61,7 +61,7 @@ public abstract class StandInTest {
                 obsConfig("http://obs.invalid:" + standIn.getPort(), 0));
     }
 
-    private static VodConfig vodConfig(String endPoint, String sk) {
+    protected static VodConfig vodConfig(String endPoint, String sk) {
         VodConfig vodConfig = new VodConfig();
         vodConfig.setAk("test-ak");
         vodConfig.setSk(sk);
@@ -70,7 +70,7 @@ public abstract class StandInTest {
         return vodConfig;
     }
 
-    private static ObsConfig obsConfig(String endPoint, int concurrencyLevel) {
+    protected static ObsConfig obsConfig(String endPoint, int concurrencyLevel) {
         ObsConfig obsConfig = new ObsConfig();
         obsConfig.setEndPoint(endPoint.startsWith("http") ? endPoint : "http://" + endPoint);
         obsConfig.setConcurrencyLevel(concurrencyLevel);
@@ -91,6 +91,19 @@ public abstract class StandInTest {
     protected static void assertStored(File file, String key) throws IOException {
         org.junit.Assert.assertArrayEquals(Files.readAllBytes(file.toPath()),
                 Files.readAllBytes(new File(folder.getRoot(), "objects/" + BUCKET + "/" + key).toPath()));
+    }
+
+    /**
+     * A listener that deletes the file once a part is in, as if its user removed it during the upload.
+     */
+    protected static RecordingListener deletingAfterEachPart(final File file) {
+        return new RecordingListener() {
+            @Override
+            public synchronized void onUploadEachPart(PartEtag partETag, String uploadId, int progress) {
+                super.onUploadEachPart(partETag, uploadId, progress);
+                file.delete();
+            }
+        };
     }
 
     /**

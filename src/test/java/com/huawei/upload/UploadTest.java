@@ -1,6 +1,7 @@
 package com.huawei.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -62,6 +63,18 @@ public class UploadTest extends StandInTest {
         assertNull(vodClient("wrong-sk", 0).multipartUploadFile(meta, listener, null, null));
         assertEquals(1, listener.events.size());
         assertTrue(listener.events.get(0), listener.events.get(0).contains("APIGW.0301"));
+    }
+
+    @Test
+    public void parallelUploadReportsFailedPartAndDoesNotComplete() throws Exception {
+        File file = file(2 * PART + 1024 * 1024);
+        FileMeta meta = new FileMeta(file.getPath(), "video/mp4", BUCKET, "lost.mp4");
+        RecordingListener listener = deletingAfterEachPart(file);
+
+        assertNull(vodClient("test-sk", 1).multipartUploadFile(meta, listener, null, null));
+        assertEquals(3, listener.events.size());
+        assertTrue(listener.events.get(2), listener.events.get(2).contains("The Part Num is : 2"));
+        assertFalse(new File(folder.getRoot(), "objects/" + BUCKET + "/lost.mp4").exists());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class AuthService {
                         String parameterarray[] = parameters.split("&");
                         for(String p : parameterarray) {
                             String key = p.split("=")[0];
-                            String value = p.split("=")[1];
+                            String value = p.split("=", 2)[1];
                             parametersmap.put(key,urlDecode(value));
                         }
                         authAkSkRequest.setParameters(parametersmap);

@@ -130,9 +130,9 @@ public class AssetAuthorityReq extends BaseRequest {
       if (StringUtils.isEmpty(this.bucketName)) {
          ValidatorException.throwsException("bucket_name is invalidate");
       }
-      // Only a given part_number is range-checked; for example 0 set through the setter passes
-      // here but is refused for PUT below.
-      if (partNumber != Integer.MIN_VALUE && (partNumber < 1
+      // Only a given part_number is range-checked; 0, left by an earlier validate() or set through
+      // the setter, passes here but is refused for PUT below.
+      if (partNumber != Integer.MIN_VALUE && partNumber != 0 && (partNumber < 1
             || partNumber > 10000)) {
          ValidatorException.throwsException("part_number is invalidate");
       }

@@ -22,7 +22,7 @@ public class AssetAuthorityRsp extends BaseResponse {
         String[] subSign= this.signStr.split("&");
         Map<String,String> map = new HashMap<>();
         for (String para:subSign){
-            String[] subPara= para.split("=");
+            String[] subPara= para.split("=", 2);
             map.put(subPara[0],subPara[1]);
         }
         return map;

@@ -29,8 +29,8 @@ public class BaseService {
                 try {
                     bodyStr = response.errorBody().string();
                     // An error body that is not JSON still gives a response carrying the raw text
-                    // as the message.
-                    rsp = gson.fromJson(bodyStr, tClass);
+                    // as the message; an empty one gives an empty response.
+                    rsp = gson.fromJson(StringUtils.isBlank(bodyStr) ? "{}" : bodyStr, tClass);
                 } catch (JsonSyntaxException ex) {
                     try {
                         rsp = tClass.newInstance();

@@ -169,6 +169,7 @@ public class ObsService extends BaseService {
             File uploadInfoFile = new File(url);
             InputStream ins = new FileInputStream(uploadFile);
             String md5content = VodObsClient.computeContentMD5Value(ins);
+            ins.close();
             if (uploadInfoFile.exists()) {//判断上传记录文件是否存在
                 try {
                     doc = reader.read(uploadInfoFile);
@@ -205,6 +206,7 @@ public class ObsService extends BaseService {
 
                 } catch (DocumentException e) {
                     e.printStackTrace();
+                    this.initMultipartUpload(meta, obsClient, vodClient);//记录无法读取时不续传，重新初始化分块上传
                 }
 
             } else {//不存在文件，创建xml文件
@@ -238,6 +240,22 @@ public class ObsService extends BaseService {
             });
 
             completeMultipartUploadResult=this.completeMultipartUpload(meta, obsClient, vodClient, partEtags);
+            try {//上传已完成，删除该记录，避免再次上传同一文件时复用已完成的uploadId
+                Document record = reader.read(uploadInfoFile);
+                for (Element f : record.getRootElement().elements()) {
+                    if (meta.getUploadId().equals(f.elementText("uploadid"))) {
+                        record.getRootElement().remove(f);
+                        break;
+                    }
+                }
+                OutputFormat outputFormat = OutputFormat.createPrettyPrint();
+                outputFormat.setEncoding("UTF-8");
+                XMLWriter xmlWriter = new XMLWriter(new FileWriter(uploadInfoFile), outputFormat);
+                xmlWriter.write(record);
+                xmlWriter.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if(onPartEtagUploadedListener!=null)onPartEtagUploadedListener.onCompleteMultiUpload(meta.getUploadId());
 
 
@@ -313,6 +331,7 @@ public class ObsService extends BaseService {
         final long partCount = fileSize % partSize == 0 ? fileSize / partSize : fileSize / partSize + 1;
         meta.setPartCount(partCount);
         final List<PartEtag> partEtags = Collections.synchronizedList(new ArrayList<PartEtag>());
+        final List<VodException> failures = Collections.synchronizedList(new ArrayList<VodException>());
 
         for (int i = 0; i < partCount; i++) {
             final int partNumber=i+1;
@@ -328,7 +347,9 @@ public class ObsService extends BaseService {
                             UploadPartResult result = ObsService.this.uploadPart(fileMeta,obsClient,vodClient);
                             PartEtag partEtag = new PartEtag(result.getEtag(), result.getPartNumber());
                             partEtags.add(partEtag);
-                            meta.getPartEtags().add(partEtag);
+                            synchronized (meta){
+                                meta.getPartEtags().add(partEtag);
+                            }
                             if(onPartEtagUploadedListener!=null){
                                 synchronized (meta){
                                     onPartEtagUploadedListener.onUploadEachPart(partEtag,meta.getUploadId(),(int) ((meta.getPartEtags().size()*100)/meta.getPartCount()));
@@ -336,7 +357,9 @@ public class ObsService extends BaseService {
                             }
                         }catch (Throwable e){
                             e.printStackTrace();
-                            throw new VodException("Concurrency Multipart Upload Failed, The Part Num is : " + partNumber);
+                            VodException failure = new VodException("Concurrency Multipart Upload Failed, The Part Num is : " + partNumber);
+                            failures.add(failure);
+                            throw failure;
                         }
                     }
                 });
@@ -361,6 +384,9 @@ public class ObsService extends BaseService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (!failures.isEmpty()) {//分块失败时不合并，交由调用方的onError处理
+            throw failures.get(0);
         }
         return partEtags;
     }
@@ -513,6 +539,7 @@ public class ObsService extends BaseService {
         final long partCount = fileSize % partSize == 0 ? fileSize / partSize : fileSize / partSize + 1;
         meta.setPartCount(partCount);
         final List<PartEtag> partEtags = Collections.synchronizedList(new ArrayList<PartEtag>());
+        final List<VodException> failures = Collections.synchronizedList(new ArrayList<VodException>());
 
         for (int i = 0; i < partCount; i++) {
             final int partNumber=i+1;
@@ -528,7 +555,9 @@ public class ObsService extends BaseService {
                             UploadPartResult result = ObsService.this.uploadPart(fileMeta,obsClient,vodClient);
                             PartEtag partEtag = new PartEtag(result.getEtag(), result.getPartNumber());
                             partEtags.add(partEtag);
-                            meta.getPartEtags().add(partEtag);
+                            synchronized (meta){
+                                meta.getPartEtags().add(partEtag);
+                            }
                             if(onPartEtagUploadedListener!=null){
                                 synchronized (meta){
                                     onPartEtagUploadedListener.onUploadEachPart(partEtag,meta.getUploadId(),(int) ((meta.getPartEtags().size()*100)/meta.getPartCount()));
@@ -536,7 +565,9 @@ public class ObsService extends BaseService {
                             }
                         }catch (Throwable e){
                             e.printStackTrace();
-                            throw new VodException("Concurrency Multipart Upload Failed, The Part Num is : " + partNumber);
+                            VodException failure = new VodException("Concurrency Multipart Upload Failed, The Part Num is : " + partNumber);
+                            failures.add(failure);
+                            throw failure;
                         }
                     }
                 });
@@ -561,6 +592,9 @@ public class ObsService extends BaseService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (!failures.isEmpty()) {//分块失败时不合并，交由调用方的onError处理
+            throw failures.get(0);
         }
         return partEtags;
     }
