@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J1: the AK/SK-signed authority call; J7: VOD and OBS calls through an HTTP proxy.
+ * The AK/SK-signed authority call, and VOD and OBS calls through an HTTP proxy.
  */
 public class AssetAuthorityTest extends StandInTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2-J4 on Android: one-step upload that keeps its record in external storage's upload.xml, resumes from it,
+ * On Android: one-step upload that keeps its record in external storage's upload.xml, resumes from it,
  * and uploads parts in parallel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J5: one-step upload without the record, resuming from known parts; J6: the upload step by step.
+ * One-step upload without the record, resuming from known parts, and the upload step by step.
  */
 public class UploadTest extends StandInTest {
 

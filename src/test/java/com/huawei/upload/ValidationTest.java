@@ -23,7 +23,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8: bad settings and requests are refused before any call.
+ * Bad settings and requests are refused before any call.
  */
 public class ValidationTest {
 
