@@ -224,9 +224,9 @@ public class ObsService extends BaseService {
             }
             if(onPartEtagUploadedListener!=null)onPartEtagUploadedListener.onInitMultiUploadPart(meta.getUploadId());
             if (vodClient.getObsConfig().getConcurrencyLevel() > 0) {
-                partEtags = this.beginConcurrencyMultipartUploadTest(meta, obsClient, vodClient,onPartEtagUploadedListener,uploadedPartNumbers,partSize);
+                partEtags = this.beginConcurrencyMultipartUpload(meta, obsClient, vodClient,onPartEtagUploadedListener,uploadedPartNumbers,partSize);
             } else {
-                partEtags = this.beginMultipartUploadTest(meta, obsClient, vodClient,onPartEtagUploadedListener,uploadedPartNumbers,partSize);
+                partEtags = this.beginMultipartUpload(meta, obsClient, vodClient,onPartEtagUploadedListener,uploadedPartNumbers,partSize);
             }
 
             // 断点续传时已上传的分块也要参与合并
@@ -299,7 +299,7 @@ public class ObsService extends BaseService {
         xmlWriter.close();
     }
 
-    private List<PartEtag> beginMultipartUploadTest(FileMeta meta, VodObsClient obsClient,
+    private List<PartEtag> beginMultipartUpload(FileMeta meta, VodObsClient obsClient,
                                                     VodClient vodClient,OnPartEtagUploadedListener onPartEtagUploadedListener,Set<Integer> uploadedPartNumbers,long partSize) throws Exception {
         List<PartEtag> partEtags = new ArrayList<>();
 
@@ -321,7 +321,7 @@ public class ObsService extends BaseService {
 
         return partEtags;
     }
-    private List<PartEtag> beginConcurrencyMultipartUploadTest(final FileMeta meta,final VodObsClient obsClient,
+    private List<PartEtag> beginConcurrencyMultipartUpload(final FileMeta meta,final VodObsClient obsClient,
                                                                final VodClient vodClient,final OnPartEtagUploadedListener onPartEtagUploadedListener,final Set<Integer> uploadedPartNumbers,final long partSize){
 
         ExecutorService executorService = Executors.newFixedThreadPool(vodClient.getObsConfig().getConcurrencyLevel());
