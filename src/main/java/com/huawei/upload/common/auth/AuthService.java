@@ -95,7 +95,7 @@ public class AuthService {
         return input;
     }
 
-    public static AuthorizationObj getAuthorization(VodClient mtsClient, Call<ResponseBody> call, Object req) {
+    public static AuthorizationObj getAuthorization(VodClient vodClient, Call<ResponseBody> call, Object req) {
         if (req != null && req instanceof BaseRequest) {
             ((BaseRequest) req).validate();
         }
@@ -103,8 +103,8 @@ public class AuthService {
         Request request = call.request();
         AuthService authService = getInstance();
         AuthAkSkRequest authAkSkRequest = new AuthAkSkRequest<>();
-        authAkSkRequest.setAk(mtsClient.getVodConfig().getAk());
-        authAkSkRequest.setSk(mtsClient.getVodConfig().getSk());
+        authAkSkRequest.setAk(vodClient.getVodConfig().getAk());
+        authAkSkRequest.setSk(vodClient.getVodConfig().getSk());
         authAkSkRequest.setHttpMethod(getHttpMethodName(request.method()));
         if (null != req && ("PUT".equals(request.method()) || "POST".equals(request.method()))) {
             authAkSkRequest.setRequestBody(gson.toJson(req));
@@ -115,7 +115,7 @@ public class AuthService {
         AuthorizationObj authorizationObj = new AuthorizationObj();
         authorizationObj.setAuthorization(authHeaders.get(Authorization));
         authorizationObj.setxSdkDate(authHeaders.get(XSdkDate));
-        authorizationObj.setToken(mtsClient.getVodConfig().getToken());
+        authorizationObj.setToken(vodClient.getVodConfig().getToken());
 
         return authorizationObj;
     }
