@@ -55,10 +55,10 @@ public class AssetAuthorityReq extends BaseRequest {
       this.bucketName = paras.getOrDefault("bucket", null);
       this.objectKey = paras.getOrDefault("object_key", null);
       try {
-         // The default equals Integer.MIN_VALUE, so an absent part_number keeps the "not given"
+         // An absent part_number keeps the Integer.MIN_VALUE "not given"
          // marker; non-numeric text is rejected.
          this.partNumber = Integer
-               .parseInt(paras.getOrDefault("part_number", "-2147483648"));
+               .parseInt(paras.getOrDefault("part_number", String.valueOf(Integer.MIN_VALUE)));
       } catch (NumberFormatException e) {
          ValidatorException.throwsException("part_number is invalidate");
       }
