@@ -213,9 +213,6 @@ public class AssetAuthorityReq extends BaseRequest {
       if (!StringUtils.isEmpty(this.uploadId)) {
          paras.put("upload_id", this.uploadId);
       }
-      if (!StringUtils.isEmpty(this.uploadId)) {
-         paras.put("upload_id", this.uploadId);
-      }
       paras.put("bucket", this.bucketName);
       if (!StringUtils.isEmpty(this.objectKey)) {
          paras.put("object_key", this.objectKey);
