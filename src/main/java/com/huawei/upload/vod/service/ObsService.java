@@ -20,7 +20,6 @@ import com.huawei.upload.vod.model.AssetAuthorityRsp;
 import com.obs.services.ObsConfiguration;
 import com.obs.services.internal.Constants;
 import com.obs.services.model.CompleteMultipartUploadResult;
-import com.obs.services.model.InitiateMultipartUploadResult;
 import com.obs.services.model.ListPartsResult;
 import com.obs.services.model.Multipart;
 import com.obs.services.model.ObjectMetadata;
@@ -488,9 +487,7 @@ public class ObsService extends BaseService {
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.setContentType(meta.getContentType());
         request.setMetadata(metadata);
-        InitiateMultipartUploadResult result = obsClient.initiateMultipartUpload(request);
-        String uploadId = result.getUploadId();
-        meta.setUploadId(uploadId);
+        meta.setUploadId(obsClient.initiateMultipartUpload(request).getUploadId());
     }
 
     /**
@@ -609,13 +606,9 @@ public class ObsService extends BaseService {
      * @throws Exception Exception
      */
     public CompleteMultipartUploadResult completeMultipartUpload(FileMeta meta, VodClient vodClient, List<PartEtag> partEtags) throws Exception {
-
-        CompleteMultipartUploadResult result;
         try (VodObsClient obsClient = this.getVodObsClient(vodClient)) {
-            result = this.completeMultipartUpload(meta, obsClient, vodClient,partEtags);
+            return this.completeMultipartUpload(meta, obsClient, vodClient,partEtags);
         }
-
-        return result;
     }
 
     /**
@@ -646,8 +639,7 @@ public class ObsService extends BaseService {
                 URLDecoder.decode(signatureMap.get("Signature"), Constants.DEFAULT_ENCODING));
 
         // 完成分段上传
-        CompleteMultipartUploadResult result = obsClient.completeMultipartUpload(request);
-        return result;
+        return obsClient.completeMultipartUpload(request);
     }
 
     /**
@@ -678,8 +670,7 @@ public class ObsService extends BaseService {
             request.setUploadId(meta.getUploadId());
 
             // 列出已经上传的块信息（未完成的上传任务才有块信息）
-            ListPartsResult result = obsClient.listParts(request);
-            return result;
+            return obsClient.listParts(request);
         }
     }
 
@@ -692,12 +683,9 @@ public class ObsService extends BaseService {
      * @throws Exception Exception
      */
     public UploadPartResult uploadPart(FileMeta meta, VodClient vodClient) throws Exception {
-
-        UploadPartResult result;
         try (VodObsClient obsClient = this.getVodObsClient(vodClient)) {
-            result = this.uploadPart(meta, obsClient, vodClient);
+            return this.uploadPart(meta, obsClient, vodClient);
         }
-        return result;
     }
 
     /**
@@ -749,8 +737,7 @@ public class ObsService extends BaseService {
         request.setPartNumber(partNumber);
         request.setFile(file);
         request.setPartSize(currPartSize);
-        UploadPartResult result = obsClient.uploadPart(request);
-        return result;
+        return obsClient.uploadPart(request);
     }
 
     private String computePartMd5(String fileUrl, long offset, int length) throws Exception{
